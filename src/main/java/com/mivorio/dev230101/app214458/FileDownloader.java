@@ -1,0 +1,234 @@
+package com.mivorio.dev230101.app214458;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.URLUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * IntentService that runs one request at a time on its worker thread. Each DOWNLOADING, PROGRESS,
+ * DOWNLOADED, ERROR or CANCELLED broadcast copies the request's extras and adds FROM_URI.
+ */
+public class FileDownloader extends IntentService {
+    public FileDownloader() {
+        super("FileDownloader");
+    }
+
+    final class DownloadProgressListener implements DownloadManager.DownloadListener {
+        boolean cancelled;
+        private String fromUri;
+        private Intent intent;
+        private long totalBytes;
+
+        @Override
+        public final int getBufferSize() {
+            // For example, 100 MiB gives 5 MiB, 10 MiB gives the 2 MiB floor, and an unset total
+            // of 0 also gives 2 MiB.
+            double d = (double) totalBytes;
+            // five percent of the total size, but no less than 2 MiB
+            return Math.max((int) (d * 0.05), 2097152);
+        }
+
+        DownloadProgressListener(String str, Intent intent) {
+            this.fromUri = str;
+            this.intent = intent;
+        }
+
+        @Override
+        public final boolean onProgress(long j) {
+            if (!this.cancelled) {
+                Intent progressIntent = new Intent();
+                progressIntent.setAction("com.mivorio.dev230101.app214458.FileDownloader.broadcast.PROGRESS");
+                progressIntent.addCategory("android.intent.category.DEFAULT");
+                if (this.intent != null) {
+                    progressIntent.putExtras(this.intent.getExtras());
+                }
+                progressIntent.putExtra("com.mivorio.dev230101.app214458.extra.FROM_URI", this.fromUri);
+                progressIntent.putExtra("com.mivorio.dev230101.app214458.extra.PROGRESS_BYTES", j);
+                progressIntent.putExtra("com.mivorio.dev230101.app214458.extra.TOTAL_BYTES", this.totalBytes);
+                FileDownloader.this.broadcastManager.sendBroadcast(progressIntent);
+            }
+            return this.cancelled;
+        }
+
+        @Override
+        public final void setTotalBytes(long j) {
+            this.totalBytes = j;
+        }
+    }
+
+    DownloadProgressListener progressListener;
+    /**
+     * Volatile because onStartCommand and onDestroy write these on the main thread while
+     * onHandleIntent runs on the worker.
+     */
+    private volatile boolean cancelled;
+    private volatile String fromUri;
+    private volatile long timestamp;
+    LocalBroadcastManager broadcastManager;
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        this.fromUri = intent.getStringExtra("com.mivorio.dev230101.app214458.extra.FROM_URI");
+        // Stored so a cancel request can be matched against the running download.
+        this.timestamp = intent.getLongExtra("com.mivorio.dev230101.app214458.extra.TIMESTAMP", 0);
+        String stringExtra = intent.getStringExtra("com.mivorio.dev230101.app214458.extra.TO_PATH");
+        String stringExtra2 = intent.getStringExtra("com.mivorio.dev230101.app214458.extra.ACCEPT_HEADER");
+        ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("com.mivorio.dev230101.app214458.extra.UNACCEPTABLE_MIME_TYPES");
+        boolean booleanExtra = intent.getBooleanExtra("com.mivorio.dev230101.app214458.extra.OVERWRITE", true);
+        // Without a source or target, only an ERROR broadcast is sent.
+        if (this.fromUri == null || stringExtra == null) {
+            broadcastError(this.fromUri, getString(R.string.error_invalid_parameters), intent);
+            return;
+        }
+        File downloadFile = downloadFile(this.fromUri, stringExtra, stringExtra2, stringArrayListExtra, booleanExtra, intent);
+        // Checked first, so a cancelled download reports CANCELLED even when a file came back.
+        if (this.cancelled) {
+            broadcastCancelled(this.fromUri, intent);
+        } else if (downloadFile != null) {
+            String uri = this.fromUri;
+            String absolutePath = downloadFile.getAbsolutePath();
+            Intent downloadedIntent = new Intent();
+            downloadedIntent.setAction("com.mivorio.dev230101.app214458.FileDownloader.broadcast.DOWNLOADED");
+            downloadedIntent.addCategory("android.intent.category.DEFAULT");
+            if (intent != null) {
+                downloadedIntent.putExtras(intent.getExtras());
+            }
+            downloadedIntent.putExtra("com.mivorio.dev230101.app214458.extra.FROM_URI", uri);
+            downloadedIntent.putExtra("com.mivorio.dev230101.app214458.extra.TO_PATH", absolutePath);
+            this.broadcastManager.sendBroadcast(downloadedIntent);
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int i2) {
+        if (intent == null) {
+            return super.onStartCommand(intent, i, i2);
+        }
+        String action = intent.getAction();
+        if (action != null && action.equals("com.mivorio.dev230101.app214458.FileDownloader.action.CANCEL")) {
+            String stringExtra = intent.getStringExtra("com.mivorio.dev230101.app214458.extra.FROM_URI");
+            long longExtra = intent.getLongExtra("com.mivorio.dev230101.app214458.extra.TIMESTAMP", 0);
+            // a cancel request older than the running download does not apply to it
+            boolean appliesToCurrent = !(longExtra != 0 && this.timestamp != 0 && longExtra < this.timestamp);
+            // A cancel with no FROM_URI stops whatever is running. An empty one never matches.
+            if (stringExtra == null || (stringExtra.length() > 0 && stringExtra.equals(this.fromUri) && appliesToCurrent)) {
+                this.cancelled = true;
+                if (this.progressListener != null) {
+                    // The listener's own flag is what the running download sees through
+                    // onProgress.
+                    this.progressListener.cancelled = true;
+                }
+                broadcastCancelled(this.fromUri, intent);
+                stopSelf();
+            }
+        }
+        return super.onStartCommand(intent, i, i2);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Flags a running download to stop when the service goes away.
+        this.cancelled = true;
+        if (this.progressListener != null) {
+            this.progressListener.cancelled = true;
+        }
+        super.onDestroy();
+    }
+
+    private File downloadFile(String str, String str2, String str3, Collection<String> collection, boolean z, Intent intent) {
+        if (str != null) {
+            if (str2 != null) {
+                File file = new File(str2);
+                if (file.isDirectory()) {
+                    String guessFileName = URLUtil.guessFileName(str2, null, null);
+                    if (guessFileName != null) {
+                        file = new File(file, guessFileName);
+                    } else {
+                        throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
+                    }
+                }
+                // An existing file is returned untouched unless overwrite is set.
+                if (z || !file.exists()) {
+                    WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi")).createWifiLock(1, "Appforge-FileDownloader");
+                    try {
+                        if (wifiLock != null) {
+                            // Not reference-counted, so the single release in finally frees it. A
+                            // failed acquire is only logged, and the download goes on without the
+                            // lock.
+                            wifiLock.setReferenceCounted(false);
+                            try {
+                                wifiLock.acquire();
+                            } catch (UnsupportedOperationException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        String absolutePath = file.getAbsolutePath();
+                        Intent downloadingIntent = new Intent();
+                        downloadingIntent.setAction("com.mivorio.dev230101.app214458.FileDownloader.broadcast.DOWNLOADING");
+                        downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                        if (intent != null) {
+                            downloadingIntent.putExtras(intent.getExtras());
+                        }
+                        downloadingIntent.putExtra("com.mivorio.dev230101.app214458.extra.FROM_URI", str);
+                        downloadingIntent.putExtra("com.mivorio.dev230101.app214458.extra.TO_PATH", absolutePath);
+                        this.broadcastManager.sendBroadcast(downloadingIntent);
+                        // The listener gets a copy of the request intent for its PROGRESS extras.
+                        this.progressListener = new DownloadProgressListener(str, new Intent(intent));
+                        DownloadManager.download(str, file, str3, collection, this.progressListener);
+                        // The file is returned even after a cancel. The caller checks the
+                        // cancelled flag first.
+                        return file;
+                    } catch (IOException e2) {
+                        // Only IOException becomes an ERROR broadcast. The
+                        // IllegalArgumentException for an undeterminable name propagates.
+                        e2.printStackTrace();
+                        broadcastError(str, e2.getMessage(), intent);
+                    } finally {
+                        if (wifiLock != null && wifiLock.isHeld()) {
+                            wifiLock.release();
+                        }
+                    }
+                } else {
+                    return file;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void broadcastError(String str, String str2, Intent intent) {
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.mivorio.dev230101.app214458.FileDownloader.broadcast.ERROR");
+        errorIntent.addCategory("android.intent.category.DEFAULT");
+        if (intent != null) {
+            errorIntent.putExtras(intent.getExtras());
+        }
+        errorIntent.putExtra("com.mivorio.dev230101.app214458.extra.FROM_URI", str);
+        errorIntent.putExtra("com.mivorio.dev230101.app214458.extra.ERROR_MESSAGE", str2);
+        this.broadcastManager.sendBroadcast(errorIntent);
+    }
+
+    private void broadcastCancelled(String str, Intent intent) {
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction("com.mivorio.dev230101.app214458.FileDownloader.broadcast.CANCELLED");
+        cancelledIntent.addCategory("android.intent.category.DEFAULT");
+        if (intent != null) {
+            cancelledIntent.putExtras(intent.getExtras());
+        }
+        cancelledIntent.putExtra("com.mivorio.dev230101.app214458.extra.FROM_URI", str);
+        this.broadcastManager.sendBroadcast(cancelledIntent);
+    }
+}
