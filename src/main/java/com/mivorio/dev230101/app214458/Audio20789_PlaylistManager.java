@@ -101,7 +101,7 @@ public class Audio20789_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-        localBroadcaster.a(broadcast);
+        localBroadcaster.sendBroadcast(broadcast);
     }
 
 
@@ -136,7 +136,7 @@ public class Audio20789_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcaster.a(broadcast);
+        localBroadcaster.sendBroadcast(broadcast);
     }
 
     /**
@@ -227,6 +227,17 @@ public class Audio20789_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
+    /**
+     * True while a load or expand runs: its broadcast will bring the playlist.
+     */
+    static boolean hasPlaylist(ContextWrapper context) {
+        return isLoadingOrExpanding(context);
+    }
+
+    static boolean isBusy(ContextWrapper context) {
+        return isLoadingOrExpanding(context) || getStatus(context) == PlaylistStatus.SAVING;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -280,7 +291,7 @@ public class Audio20789_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcaster.a(broadcast);
+                                localBroadcaster.sendBroadcast(broadcast);
                             }
                         } else {
                             // No playlist was loaded. The listener gets the status recorded by
@@ -290,7 +301,7 @@ public class Audio20789_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-                            localBroadcaster.a(broadcast);
+                            localBroadcaster.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -353,7 +364,7 @@ public class Audio20789_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcaster.a(broadcast);
+                            localBroadcaster.sendBroadcast(broadcast);
                         }
                         // Saving happens only after the expanded playlist has become current and
                         // its broadcast has been sent.
