@@ -382,7 +382,7 @@ public class AudioCacheService extends Service implements CacheController
                     {
                         final String toPath = intent.getStringExtra("com.mivorio.dev230101.app214458.extra.TO_PATH");
 
-                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
+                        cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                         addPending(fromUri);
                         broadcastDownloading(fromUri, toPath);
 
@@ -403,7 +403,7 @@ public class AudioCacheService extends Service implements CacheController
                         // The flag is set before the status so the status-change listener already
                         // sees the item as flagged.
                         cacheMap.setFlag(fromUri, true);
-                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
+                        cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
                         // Playback is triggered before observers get DOWNLOADED, and a cancelled
                         // PendingIntent is ignored.
@@ -488,7 +488,7 @@ public class AudioCacheService extends Service implements CacheController
                 {
                     if(isCurrent || cacheMap.hasItem(fromUri))
                     {
-                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+                        cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
 
                         if(isCurrent || isPending(fromUri))
                         {
@@ -507,7 +507,7 @@ public class AudioCacheService extends Service implements CacheController
                 {
                     if(isCurrent || cacheMap.hasItem(fromUri))
                     {
-                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
+                        cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         final String message = intent.getStringExtra("com.mivorio.dev230101.app214458.extra.ERROR_MESSAGE");
 
                         if(message != null && message.length() > 0)
@@ -1043,7 +1043,7 @@ public class AudioCacheService extends Service implements CacheController
         }
     }
 
-    public final void setStatus(String fromUri, CacheItem.CacheStatus status)
+    public final void setStatus(String fromUri, CacheItem.Status status)
     {
         if(cacheMap != null)
         {
@@ -1051,7 +1051,7 @@ public class AudioCacheService extends Service implements CacheController
         }
     }
 
-    public final void setProgressAndStatus(String fromUri, int progress, CacheItem.CacheStatus status)
+    public final void setProgressAndStatus(String fromUri, int progress, CacheItem.Status status)
     {
         if(cacheMap != null)
         {
@@ -1096,7 +1096,7 @@ public class AudioCacheService extends Service implements CacheController
 
                 if(file.exists())
                 {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                    cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyCached(fromUri, path);
 
                     return true;
@@ -1105,7 +1105,7 @@ public class AudioCacheService extends Service implements CacheController
 
             if(NetworkChecker.isNetworkAvailable())
             {
-                cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
+                cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 final File file = new File(cacheMap.getCacheDirectory());
                 file.mkdirs();
@@ -1185,7 +1185,7 @@ public class AudioCacheService extends Service implements CacheController
                             if(success)
                             {
                                 cacheMap.setFlag(fileName, false);
-                                cacheMap.setStatus(fileName, CacheItem.CacheStatus.READY);
+                                cacheMap.setStatus(fileName, CacheItem.Status.READY);
 
                                 broadcastDeleted(fileName, path);
                             }
@@ -1201,7 +1201,7 @@ public class AudioCacheService extends Service implements CacheController
                 else
                 {
                     cacheMap.setFlag(fromUri, false);
-                    cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                    cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                 }
             }
 
@@ -1483,7 +1483,7 @@ public class AudioCacheService extends Service implements CacheController
     private StatusListener mapStatusListener = new StatusListener()
     {
         @Override
-        public final void onStatusChanged(final String uri, final CacheItem.CacheStatus status)
+        public final void onStatusChanged(final String uri, final CacheItem.Status status)
         {
             lastChangeMillis = System.currentTimeMillis();
 
