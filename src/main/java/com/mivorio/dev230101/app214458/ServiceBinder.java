@@ -4,10 +4,17 @@ import android.os.Binder;
 
 import java.lang.ref.WeakReference;
 
-public class ServiceBinder<T> extends Binder {
+/**
+ * Returned by onBind of a local service. Clients get the service through serviceReference; the
+ * reference is weak so a kept binder does not keep a destroyed service.
+ */
+public class ServiceBinder<T> extends Binder
+{
     final WeakReference<T> serviceReference;
 
-    ServiceBinder(T service) {
-        serviceReference = new WeakReference<T>(service);
+    public ServiceBinder(T service)
+    {
+        super();
+        serviceReference = new WeakReference<>(service);
     }
 }
