@@ -406,22 +406,22 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								// Cleared on close so the dialog is not reopened after recreation.
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case 3:
@@ -1025,11 +1025,11 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 						audioService.setContinuousPlayback(false);
 						audioService.resetPlayer();
 						if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getUri(id), 0);
+							audioCacheService.setProgress2(playlist.getUri(id), 0);
 						}
 						listItemChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getUri(id), 0);
+						audioCacheService.setProgress2(playlist.getUri(id), 0);
 						listItemChanged = true;
 					}
 
@@ -1053,7 +1053,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if (audioCacheService != null) {
-					audioCacheService.deleteFromCache(audioItem3.uri);
+					audioCacheService.deleteCache(audioItem3.uri);
 				} else {
 					final Intent removeIntent = new Intent("com.mivorio.dev230101.app214458.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					removeIntent.putExtra("com.mivorio.dev230101.app214458.extra.FROM_URI", audioItem3.uri);
@@ -1214,11 +1214,11 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(infoText)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+				.setMessage(infoText)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1536,7 +1536,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 				boolean updatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-				Playlist p = Audio20789_PlaylistManager.getPlaylist();
+				Playlist p = Audio20789_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					// The loaded playlist carries its saved modes. The user's current repeat and
@@ -1562,7 +1562,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 				boolean sameAudioPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-				Playlist p = Audio20789_PlaylistManager.getPlaylist();
+				Playlist p = Audio20789_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = currentRepeatMode;
@@ -1961,7 +1961,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = this.getClass().getName();
-		Audio20789_PlaylistManager.setPlaylist(builder.build());
+		Audio20789_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev230101.app214458.PlaylistManager.extra.FILES_RES_ID", R.array.Audio20789_track_files);
 		intent.putExtra("com.mivorio.dev230101.app214458.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio20789_track_titles);
@@ -1983,7 +1983,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenActionReady = false;
 		} else {
 			progressWhenActionReady = true;
@@ -1992,7 +1992,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenActionReady = false;
 	}
@@ -2003,7 +2003,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 
 		// The manager reads the playlist from its static slot, so it must be set before the save
 		// intent starts.
-		Audio20789_PlaylistManager.setPlaylist(playlist);
+		Audio20789_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}

@@ -17,9 +17,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,18 +35,6 @@ public class SetRingtoneServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> received = new ArrayList<>();
-
-    // The host's fake MediaProvider enforces scoped storage (API 29+), which refuses the DATA
-    // column; this app targets SDK 28, where DATA holds the file path.
-    @BeforeClass
-    public static void legacyMediaStore() {
-        System.setProperty("robolectric.installFakeMediaProvider", "false");
-    }
-
-    @AfterClass
-    public static void restoreMediaStore() {
-        System.clearProperty("robolectric.installFakeMediaProvider");
-    }
 
     @Before
     public void setUp() {
