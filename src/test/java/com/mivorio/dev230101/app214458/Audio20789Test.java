@@ -19,8 +19,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -71,15 +71,15 @@ public class Audio20789Test {
         Host.run();
     }
 
+    /** The action bar's own menu, as the user sees it. */
     private Menu optionsMenu() {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
+        activity.invalidateOptionsMenu();
+        Host.run();
+        return ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
     }
 
     private void select(Menu menu, int id) {
-        activity.onOptionsItemSelected(menu.findItem(id));
+        menu.performIdentifierAction(id, 0);
         Host.run();
     }
 
@@ -150,9 +150,10 @@ public class Audio20789Test {
         select(menu, R.id.goto_current_track);
         assertEquals("No sound is playing", ShadowToast.getTextOfLatestToast());
 
-        activity.onOptionsItemSelected(menu.findItem(R.id.refresh));
-        assertTrue(Audio20789_PlaylistManager.isBusy(activity) || shadowOf(app).peekNextStartedService() != null);
+        menu.performIdentifierAction(R.id.refresh, 0);
+        assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
         Host.run();
+        assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
         assertEquals(PlaylistStatus.SAVED, Audio20789_PlaylistManager.getStatus(app));
         assertEquals(3, list().getChildCount());
     }
