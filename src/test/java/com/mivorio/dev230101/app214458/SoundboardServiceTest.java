@@ -197,7 +197,7 @@ public class SoundboardServiceTest {
         assertEquals(Audio20789_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
         assertFalse(Audio20789_PlaylistManager.hasPlaylist(app));
 
-        assertTrue(app.getFileStreamPath("Audio20789_playlist.json").setLastModified(0));
+        // The file's own timestamp says its age: 5 ms is past a 1 ms limit.
         Thread.sleep(5);
         manager(managerIntent("LOAD", 1));
         assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());

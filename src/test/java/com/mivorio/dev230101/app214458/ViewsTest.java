@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +67,23 @@ public class ViewsTest {
         Method getDecodeFormat = Glide.class.getDeclaredMethod("getDecodeFormat");
         getDecodeFormat.setAccessible(true);
         assertEquals(DecodeFormat.PREFER_ARGB_8888, getDecodeFormat.invoke(glide));
+    }
+
+    @Test
+    public void slidingPanelTakesItsDurationFromXml() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        Field duration = SlidingPanel.class.getDeclaredField("duration");
+        duration.setAccessible(true);
+        SlidingPanel given = new SlidingPanel(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.duration, "500").build());
+        SlidingPanel unset = new SlidingPanel(activity, Robolectric.buildAttributeSet().build());
+        assertEquals(500, duration.get(given));
+        assertEquals(300, duration.get(unset));
+    }
+
+    @Test
+    public void soundboardIntentReceiverIsRegistered() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getPackageManager().getReceiverInfo(new ComponentName(app, SoundboardIntentReceiver.class), 0);
+        new SoundboardIntentReceiver().onReceive(app, new Intent("any"));
     }
 }
