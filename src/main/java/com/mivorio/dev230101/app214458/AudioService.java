@@ -284,7 +284,6 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        setPlaybackState(PlaybackState.Playing);
         startPlayer();
     }
 
