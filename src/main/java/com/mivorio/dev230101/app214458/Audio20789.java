@@ -382,6 +382,8 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 			if (Audio20789_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
+			playlist = Audio20789_PlaylistManager.getCurrentPlaylist();
+			refreshPlaylistView();
 		}
 
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
@@ -1873,7 +1875,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

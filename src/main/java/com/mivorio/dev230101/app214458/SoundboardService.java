@@ -68,7 +68,7 @@ public class SoundboardService extends AudioService {
 		// Built once and reused, so abandoning focus passes the same request object that gained
 		// it.
 		if(focusRequest == null)
-			focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+			focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 				.setAudioAttributes(getAudioAttributes())
 				.setAcceptsDelayedFocusGain(true)
 				.setWillPauseWhenDucked(true)

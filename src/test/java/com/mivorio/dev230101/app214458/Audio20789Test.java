@@ -92,6 +92,12 @@ public class Audio20789Test {
         assertTrue(app.getFileStreamPath("Audio20789_playlist.json").exists());
         assertEquals(PlaylistStatus.SAVED, Audio20789_PlaylistManager.getStatus(app));
         assertEquals(1, ((LinearLayout) activity.findViewById(R.id.contentAdLayout)).getChildCount());
+
+        // Recreated while the manager is busy: the new screen shows the manager's playlist.
+        app.getSharedPreferences(Audio20789_PlaylistManager.PREF_PREFIX, Context.MODE_PRIVATE).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        activity = controller.recreate().get();
+        assertEquals(3, list().getChildCount());
     }
 
     @Test
@@ -169,6 +175,10 @@ public class Audio20789Test {
         controller.pause();
         Host.run();
         assertTrue(Host.playback.isStopped());
+
+        // Left before the service connects: the binding is undone all the same.
+        Robolectric.buildActivity(Audio20789.class).create().start().stop();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     private void chooseFromContextMenu(int row, int group) {

@@ -2,6 +2,7 @@ package com.mivorio.dev230101.app214458;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +189,7 @@ public class SoundboardServiceTest {
         assertEquals("PLAYLIST_SAVED", lastBroadcast());
         assertEquals("PLAYLIST_EXPANDED", received.get(received.size() - 2).getAction().replaceAll(".*\\.", ""));
         assertEquals(3, Audio20789_PlaylistManager.getCurrentPlaylist().size());
+        assertSame(Audio20789_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
 
         // The service that holds the playlist takes the loaded copy.
         Audio20789_PlaylistManager.setCurrentPlaylist(null);
