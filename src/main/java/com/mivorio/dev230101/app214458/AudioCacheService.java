@@ -669,6 +669,10 @@ public class AudioCacheService extends Service implements CacheController
                         broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
+                    else if(fileName.equals(loadingFileName))
+                    {
+                        loadingFileName = "";
+                    }
                 }
             }
 
@@ -1098,6 +1102,7 @@ public class AudioCacheService extends Service implements CacheController
                 {
                     cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyCached(fromUri, path);
+                    onDownloadFinished();
 
                     return true;
                 }
@@ -1130,7 +1135,7 @@ public class AudioCacheService extends Service implements CacheController
                     intent.putExtra("com.mivorio.dev230101.app214458.extra.AUTOPLAY_INTENT", playIntent);
                 }
 
-                intent.putExtra("com.mivorio.dev230101.app214458.extra.OVERWRITE", false);
+                intent.putExtra("com.mivorio.dev230101.app214458.extra.OVERWRITE", overwrite);
 
                 final ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
@@ -1147,6 +1152,7 @@ public class AudioCacheService extends Service implements CacheController
             }
         }
 
+        onDownloadFinished();
         return false;
     }
 

@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class DownloadProgressListener implements DownloadManager.DownloadListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
         private long totalBytes;
@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     /**
      * Volatile because onStartCommand and onDestroy write these on the main thread while
      * onHandleIntent runs on the worker.
@@ -75,6 +75,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is acted on in onStartCommand. Its queued copy is no download.
+        if ("com.mivorio.dev230101.app214458.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         this.fromUri = intent.getStringExtra("com.mivorio.dev230101.app214458.extra.FROM_URI");
         // Stored so a cancel request can be matched against the running download.
         this.timestamp = intent.getLongExtra("com.mivorio.dev230101.app214458.extra.TIMESTAMP", 0);
@@ -153,7 +157,7 @@ public class FileDownloader extends IntentService {
             if (str2 != null) {
                 File file = new File(str2);
                 if (file.isDirectory()) {
-                    String guessFileName = URLUtil.guessFileName(str2, null, null);
+                    String guessFileName = URLUtil.guessFileName(str, null, null);
                     if (guessFileName != null) {
                         file = new File(file, guessFileName);
                     } else {
@@ -214,7 +218,7 @@ public class FileDownloader extends IntentService {
         errorIntent.setAction("com.mivorio.dev230101.app214458.FileDownloader.broadcast.ERROR");
         errorIntent.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
-            errorIntent.putExtras(intent.getExtras());
+            errorIntent.putExtras(intent);
         }
         errorIntent.putExtra("com.mivorio.dev230101.app214458.extra.FROM_URI", str);
         errorIntent.putExtra("com.mivorio.dev230101.app214458.extra.ERROR_MESSAGE", str2);
@@ -226,7 +230,7 @@ public class FileDownloader extends IntentService {
         cancelledIntent.setAction("com.mivorio.dev230101.app214458.FileDownloader.broadcast.CANCELLED");
         cancelledIntent.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
-            cancelledIntent.putExtras(intent.getExtras());
+            cancelledIntent.putExtras(intent);
         }
         cancelledIntent.putExtra("com.mivorio.dev230101.app214458.extra.FROM_URI", str);
         this.broadcastManager.sendBroadcast(cancelledIntent);

@@ -159,6 +159,14 @@ public class AudioCacheServiceTest {
 
         assertTrue(received("ALREADY_IN_CACHE", uri));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Overwrite fetches the file again.
+        File file = new File(service.getCachePath(uri));
+        Files.write(file.toPath(), "old".getBytes());
+        send(service, command("DOWNLOAD").putExtra(FROM_URI, uri).putExtra(P + "extra.OVERWRITE", true));
+        runStartedServices();
+        assertEquals("/b.wav", new String(Files.readAllBytes(file.toPath())));
     }
 
     @Test
@@ -168,6 +176,7 @@ public class AudioCacheServiceTest {
 
         assertFalse(service.download(url("c.wav"), false, false, null));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

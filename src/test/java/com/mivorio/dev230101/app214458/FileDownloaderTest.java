@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -128,6 +129,13 @@ public class FileDownloaderTest {
         assertEquals(BODY.length, Files.size(to.toPath()));
         assertEquals(to.getAbsolutePath(), received.get(2).getStringExtra(PREFIX + "extra.TO_PATH"));
         assertEquals((long) BODY.length, received.get(1).getLongExtra(PREFIX + "extra.TOTAL_BYTES", 0));
+
+        // A folder as target: the file is named after the source.
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sounds");
+        assertTrue(folder.mkdir());
+        Intent intoFolder = request(url("/sound.wav"), folder);
+        Robolectric.buildIntentService(FileDownloader.class, intoFolder).create().get().onHandleIntent(intoFolder);
+        assertEquals(BODY.length, Files.size(new File(folder, "sound.wav").toPath()));
     }
 
     @Test
@@ -161,5 +169,12 @@ public class FileDownloaderTest {
         assertTrue(actions.contains("CANCELLED"));
         assertFalse(actions.contains("DOWNLOADED"));
         assertFalse(to.exists());
+
+        // A cancel without extras stops all; no queued cancel is taken for a download.
+        downloader.onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL"), 0, 3);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+        assertFalse(actions().contains("ERROR"));
     }
 }
