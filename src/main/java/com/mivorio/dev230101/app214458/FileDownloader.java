@@ -1,6 +1,7 @@
 package com.mivorio.dev230101.app214458;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -30,27 +31,26 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // For example, 100 MiB gives 5 MiB, 10 MiB gives the 2 MiB floor, and an unset total
             // of 0 also gives 2 MiB.
-            double d = (double) totalBytes;
             // five percent of the total size, but no less than 2 MiB
-            return Math.max((int) (d * 0.05), 2097152);
+            return Math.max((int) (totalBytes * 0.05), 2097152);
         }
 
-        DownloadProgressListener(String str, Intent intent) {
-            this.fromUri = str;
+        DownloadProgressListener(String fromUri, Intent intent) {
+            this.fromUri = fromUri;
             this.intent = intent;
         }
 
         @Override
-        public final boolean onProgress(long j) {
+        public final boolean onProgress(long progressBytes) {
             if (!this.cancelled) {
                 Intent progressIntent = new Intent();
                 progressIntent.setAction("com.mivorio.dev230101.app214458.FileDownloader.broadcast.PROGRESS");
-                progressIntent.addCategory("android.intent.category.DEFAULT");
+                progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (this.intent != null) {
                     progressIntent.putExtras(this.intent.getExtras());
                 }
                 progressIntent.putExtra("com.mivorio.dev230101.app214458.extra.FROM_URI", this.fromUri);
-                progressIntent.putExtra("com.mivorio.dev230101.app214458.extra.PROGRESS_BYTES", j);
+                progressIntent.putExtra("com.mivorio.dev230101.app214458.extra.PROGRESS_BYTES", progressBytes);
                 progressIntent.putExtra("com.mivorio.dev230101.app214458.extra.TOTAL_BYTES", this.totalBytes);
                 FileDownloader.this.broadcastManager.sendBroadcast(progressIntent);
             }
@@ -58,8 +58,8 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final void setTotalBytes(long j) {
-            this.totalBytes = j;
+        public final void setTotalBytes(long totalBytes) {
+            this.totalBytes = totalBytes;
         }
     }
 
@@ -82,47 +82,45 @@ public class FileDownloader extends IntentService {
         this.fromUri = intent.getStringExtra("com.mivorio.dev230101.app214458.extra.FROM_URI");
         // Stored so a cancel request can be matched against the running download.
         this.timestamp = intent.getLongExtra("com.mivorio.dev230101.app214458.extra.TIMESTAMP", 0);
-        String stringExtra = intent.getStringExtra("com.mivorio.dev230101.app214458.extra.TO_PATH");
-        String stringExtra2 = intent.getStringExtra("com.mivorio.dev230101.app214458.extra.ACCEPT_HEADER");
-        ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("com.mivorio.dev230101.app214458.extra.UNACCEPTABLE_MIME_TYPES");
-        boolean booleanExtra = intent.getBooleanExtra("com.mivorio.dev230101.app214458.extra.OVERWRITE", true);
+        String toPath = intent.getStringExtra("com.mivorio.dev230101.app214458.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.mivorio.dev230101.app214458.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev230101.app214458.extra.UNACCEPTABLE_MIME_TYPES");
+        boolean overwrite = intent.getBooleanExtra("com.mivorio.dev230101.app214458.extra.OVERWRITE", true);
         // Without a source or target, only an ERROR broadcast is sent.
-        if (this.fromUri == null || stringExtra == null) {
+        if (this.fromUri == null || toPath == null) {
             broadcastError(this.fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
-        File downloadFile = downloadFile(this.fromUri, stringExtra, stringExtra2, stringArrayListExtra, booleanExtra, intent);
+        File file = downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Checked first, so a cancelled download reports CANCELLED even when a file came back.
         if (this.cancelled) {
             broadcastCancelled(this.fromUri, intent);
-        } else if (downloadFile != null) {
-            String uri = this.fromUri;
-            String absolutePath = downloadFile.getAbsolutePath();
+        } else if (file != null) {
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction("com.mivorio.dev230101.app214458.FileDownloader.broadcast.DOWNLOADED");
-            downloadedIntent.addCategory("android.intent.category.DEFAULT");
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 downloadedIntent.putExtras(intent.getExtras());
             }
-            downloadedIntent.putExtra("com.mivorio.dev230101.app214458.extra.FROM_URI", uri);
-            downloadedIntent.putExtra("com.mivorio.dev230101.app214458.extra.TO_PATH", absolutePath);
+            downloadedIntent.putExtra("com.mivorio.dev230101.app214458.extra.FROM_URI", this.fromUri);
+            downloadedIntent.putExtra("com.mivorio.dev230101.app214458.extra.TO_PATH", file.getAbsolutePath());
             this.broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) {
-            return super.onStartCommand(intent, i, i2);
+            return super.onStartCommand(intent, flags, startId);
         }
         String action = intent.getAction();
         if (action != null && action.equals("com.mivorio.dev230101.app214458.FileDownloader.action.CANCEL")) {
-            String stringExtra = intent.getStringExtra("com.mivorio.dev230101.app214458.extra.FROM_URI");
-            long longExtra = intent.getLongExtra("com.mivorio.dev230101.app214458.extra.TIMESTAMP", 0);
+            String cancelUri = intent.getStringExtra("com.mivorio.dev230101.app214458.extra.FROM_URI");
+            long cancelTimestamp = intent.getLongExtra("com.mivorio.dev230101.app214458.extra.TIMESTAMP", 0);
             // a cancel request older than the running download does not apply to it
-            boolean appliesToCurrent = !(longExtra != 0 && this.timestamp != 0 && longExtra < this.timestamp);
+            boolean appliesToCurrent = !(cancelTimestamp != 0 && this.timestamp != 0 && cancelTimestamp < this.timestamp);
             // A cancel with no FROM_URI stops whatever is running. An empty one never matches.
-            if (stringExtra == null || (stringExtra.length() > 0 && stringExtra.equals(this.fromUri) && appliesToCurrent)) {
+            if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(this.fromUri) && appliesToCurrent)) {
                 this.cancelled = true;
                 if (this.progressListener != null) {
                     // The listener's own flag is what the running download sees through
@@ -133,7 +131,7 @@ public class FileDownloader extends IntentService {
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -152,12 +150,12 @@ public class FileDownloader extends IntentService {
         super.onDestroy();
     }
 
-    private File downloadFile(String str, String str2, String str3, Collection<String> collection, boolean z, Intent intent) {
-        if (str != null) {
-            if (str2 != null) {
-                File file = new File(str2);
+    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
+        if (fromUri != null) {
+            if (toPath != null) {
+                File file = new File(toPath);
                 if (file.isDirectory()) {
-                    String guessFileName = URLUtil.guessFileName(str, null, null);
+                    String guessFileName = URLUtil.guessFileName(fromUri, null, null);
                     if (guessFileName != null) {
                         file = new File(file, guessFileName);
                     } else {
@@ -165,8 +163,8 @@ public class FileDownloader extends IntentService {
                     }
                 }
                 // An existing file is returned untouched unless overwrite is set.
-                if (z || !file.exists()) {
-                    WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi")).createWifiLock(1, "Appforge-FileDownloader");
+                if (overwrite || !file.exists()) {
+                    WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Appforge-FileDownloader");
                     try {
                         if (wifiLock != null) {
                             // Not reference-counted, so the single release in finally frees it. A
@@ -179,27 +177,26 @@ public class FileDownloader extends IntentService {
                                 e.printStackTrace();
                             }
                         }
-                        String absolutePath = file.getAbsolutePath();
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.mivorio.dev230101.app214458.FileDownloader.broadcast.DOWNLOADING");
-                        downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         if (intent != null) {
                             downloadingIntent.putExtras(intent.getExtras());
                         }
-                        downloadingIntent.putExtra("com.mivorio.dev230101.app214458.extra.FROM_URI", str);
-                        downloadingIntent.putExtra("com.mivorio.dev230101.app214458.extra.TO_PATH", absolutePath);
+                        downloadingIntent.putExtra("com.mivorio.dev230101.app214458.extra.FROM_URI", fromUri);
+                        downloadingIntent.putExtra("com.mivorio.dev230101.app214458.extra.TO_PATH", file.getAbsolutePath());
                         this.broadcastManager.sendBroadcast(downloadingIntent);
                         // The listener gets a copy of the request intent for its PROGRESS extras.
-                        this.progressListener = new DownloadProgressListener(str, new Intent(intent));
-                        DownloadManager.download(str, file, str3, collection, this.progressListener);
+                        this.progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
+                        DownloadManager.download(fromUri, file, acceptHeader, unacceptableMimeTypes, this.progressListener);
                         // The file is returned even after a cancel. The caller checks the
                         // cancelled flag first.
                         return file;
-                    } catch (IOException e2) {
+                    } catch (IOException e) {
                         // Only IOException becomes an ERROR broadcast. The
                         // IllegalArgumentException for an undeterminable name propagates.
-                        e2.printStackTrace();
-                        broadcastError(str, e2.getMessage(), intent);
+                        e.printStackTrace();
+                        broadcastError(fromUri, e.getMessage(), intent);
                     } finally {
                         if (wifiLock != null && wifiLock.isHeld()) {
                             wifiLock.release();
@@ -213,26 +210,26 @@ public class FileDownloader extends IntentService {
         return null;
     }
 
-    private void broadcastError(String str, String str2, Intent intent) {
+    private void broadcastError(String fromUri, String message, Intent intent) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.mivorio.dev230101.app214458.FileDownloader.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             errorIntent.putExtras(intent);
         }
-        errorIntent.putExtra("com.mivorio.dev230101.app214458.extra.FROM_URI", str);
-        errorIntent.putExtra("com.mivorio.dev230101.app214458.extra.ERROR_MESSAGE", str2);
+        errorIntent.putExtra("com.mivorio.dev230101.app214458.extra.FROM_URI", fromUri);
+        errorIntent.putExtra("com.mivorio.dev230101.app214458.extra.ERROR_MESSAGE", message);
         this.broadcastManager.sendBroadcast(errorIntent);
     }
 
-    private void broadcastCancelled(String str, Intent intent) {
+    private void broadcastCancelled(String fromUri, Intent intent) {
         Intent cancelledIntent = new Intent();
         cancelledIntent.setAction("com.mivorio.dev230101.app214458.FileDownloader.broadcast.CANCELLED");
-        cancelledIntent.addCategory("android.intent.category.DEFAULT");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             cancelledIntent.putExtras(intent);
         }
-        cancelledIntent.putExtra("com.mivorio.dev230101.app214458.extra.FROM_URI", str);
+        cancelledIntent.putExtra("com.mivorio.dev230101.app214458.extra.FROM_URI", fromUri);
         this.broadcastManager.sendBroadcast(cancelledIntent);
     }
 }
