@@ -77,13 +77,11 @@ public class Audio20789_PlaylistManager extends IntentService {
         if (playlist != null && playlistFilename != null && !("".equals(playlistFilename))) {
             setStatus(PlaylistStatus.SAVING);
             final Playlist.Serializer loader = playlistLoader = new Playlist.Serializer(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, playlistFilename);
-                    playlistSaved = true;
-                } catch (IOException ioe) {
-                    ioe.printStackTrace();
-                }
+            try {
+                loader.save(this, playlistFilename);
+                playlistSaved = true;
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
             }
         }
         if (playlistSaved) {
@@ -173,34 +171,32 @@ public class Audio20789_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // The serializer is kept in a field so that a cancel or onDestroy can mark it CANCELLED
         // while it is loading.
-        final Playlist.Serializer loader = playlistLoader = new Playlist.Serializer();
-        if (loader != null) {
-            try {
-                // The time is taken before loading, so the time spent loading is not counted in
-                // the playlist's age.
-                long now = System.currentTimeMillis();
+        playlistLoader = new Playlist.Serializer();
+        try {
+            // The time is taken before loading, so the time spent loading is not counted in
+            // the playlist's age.
+            long now = System.currentTimeMillis();
 
-                playlistLoader.load(this, playlistFilename);
+            playlistLoader.load(this, playlistFilename);
 
-                if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.Serializer.State.FAILED) {
-                    long ageMillis = now - playlistLoader.timestamp;
-                    // a non-positive maximum age means any stored playlist is accepted
-                    if (maxPlaylistAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxPlaylistAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(playlistLoader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
-                    }
-                } else if (playlistLoader.state == Playlist.Serializer.State.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+            if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.Serializer.State.FAILED) {
+                long ageMillis = now - playlistLoader.timestamp;
+                // a non-positive maximum age means any stored playlist is accepted
+                if (maxPlaylistAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxPlaylistAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = new Playlist(playlistLoader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.playlistLoaded(playlist);
                 }
-            } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+            } else if (playlistLoader.state == Playlist.Serializer.State.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         // Returns null when the playlist is stale, missing, unreadable, cancelled or failed. The
         // status set above tells these cases apart.
@@ -286,15 +282,13 @@ public class Audio20789_PlaylistManager extends IntentService {
                         broadcastError(playlistFilename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                final Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
-                                broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcaster.sendBroadcast(broadcast);
-                            }
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcaster.sendBroadcast(broadcast);
                         } else {
                             // No playlist was loaded. The listener gets the status recorded by
                             // loadPlaylist, for example STALE or NOT_FOUND.
@@ -331,24 +325,21 @@ public class Audio20789_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    } else {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
-                            if (playlistExpander != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypesStrings = resources.getStringArray(trackTypesResId);
-                                final Playlist.Expander pe = playlistExpander;
-                                // The expanded playlist keeps the source playlist's settings,
-                                // flags, style and metadata.
-                                pe.settings = playlist.settings;
-                                pe.flags = playlist.flags;
-                                pe.style = playlist.style;
-                                pe.metadata = playlist.metadata;
-                                expandedPlaylist = pe.addTracks(files, titles, descriptions, trackTypesStrings).build();
-                            }
+                            final Playlist.Expander pe = playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypesStrings = resources.getStringArray(trackTypesResId);
+                            // The expanded playlist keeps the source playlist's settings,
+                            // flags, style and metadata.
+                            pe.settings = playlist.settings;
+                            pe.flags = playlist.flags;
+                            pe.style = playlist.style;
+                            pe.metadata = playlist.metadata;
+                            expandedPlaylist = pe.addTracks(files, titles, descriptions, trackTypesStrings).build();
                         }
                     }
                     final Playlist.Expander exp = playlistExpander;
@@ -362,14 +353,12 @@ public class Audio20789_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.playlistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcaster.sendBroadcast(broadcast);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        localBroadcaster.sendBroadcast(broadcast);
                         // Saving happens only after the expanded playlist has become current and
                         // its broadcast has been sent.
                         if (save) {
