@@ -1027,11 +1027,11 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 						audioService.setContinuousPlayback(false);
 						audioService.resetPlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 						}
 						listItemChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 						listItemChanged = true;
 					}
 

@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements CacheController
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // Channels exist only from API 26. The id "audio_cache" is the one used by
             // getNotificationBuilder.
@@ -125,11 +125,7 @@ public class AudioCacheService extends Service implements CacheController
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-
-            if(downloaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if(saverReceiver == null)
@@ -141,13 +137,9 @@ public class AudioCacheService extends Service implements CacheController
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-
-            if(saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Nothing is being saved yet, so any SAVED broadcast arriving now cannot match.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Nothing is being saved yet, so any SAVED broadcast arriving now cannot match.
+            savingFileName = "";
         }
 
         if(loaderReceiver == null)
@@ -160,12 +152,8 @@ public class AudioCacheService extends Service implements CacheController
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-
-            if(loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if(updaterReceiver == null)
@@ -177,11 +165,7 @@ public class AudioCacheService extends Service implements CacheController
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-
-            if(updaterReceiver != null)
-            {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -310,7 +294,7 @@ public class AudioCacheService extends Service implements CacheController
             String fromUri = intent.getStringExtra("com.mivorio.dev230101.app214458.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.mivorio.dev230101.app214458.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.mivorio.dev230101.app214458.extra.AUTOPLAY", false);
-            PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev230101.app214458.extra.AUTOPLAY_INTENT");
+            PendingIntent playIntent = intent.getParcelableExtra("com.mivorio.dev230101.app214458.extra.AUTOPLAY_INTENT");
 
             download(fromUri, overwrite, autoplay, playIntent);
         }
@@ -813,16 +797,13 @@ public class AudioCacheService extends Service implements CacheController
                 cacheMaps = new ConcurrentHashMap<>();
             }
 
-            if(cacheMaps != null)
+            if(cache != null)
             {
-                if(cache != null)
-                {
-                    cacheMaps.put(fileName, cache);
-                }
-                else
-                {
-                    cacheMaps.remove(fileName);
-                }
+                cacheMaps.put(fileName, cache);
+            }
+            else
+            {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -900,21 +881,18 @@ public class AudioCacheService extends Service implements CacheController
 
                 if(cache != null)
                 {
-                    if(cache != null)
+                    cache.fileDeleteListener = fileDeleteListener;
+                    cache.statusListener = mapStatusListener;
+
+                    if(cache != cacheMap && cacheMap != null)
                     {
-                        cache.fileDeleteListener = fileDeleteListener;
-                        cache.statusListener = mapStatusListener;
-
-                        if(cache != cacheMap && cacheMap != null)
-                        {
-                            cache.mergeFrom(cacheMap);
-                        }
-
-                        // From here the loaded map replaces the current one, so it must already
-                        // carry this service's listeners.
-                        cacheMap = cache;
-                        registerCache(currentFileName, cacheMap);
+                        cache.mergeFrom(cacheMap);
                     }
+
+                    // From here the loaded map replaces the current one, so it must already
+                    // carry this service's listeners.
+                    cacheMap = cache;
+                    registerCache(currentFileName, cacheMap);
 
                     final File file = getFileStreamPath(fileName);
                     final String path = file.getAbsolutePath();
@@ -922,19 +900,16 @@ public class AudioCacheService extends Service implements CacheController
                     if(file.exists())
                     {
                         final DeleteFileTask deleteTask = new DeleteFileTask(new MergeDeleteCallback(this, path));
-                        deleteTask.execute(new String[]{path});
+                        deleteTask.execute(path);
                     }
 
                     // Marking the file not found lets isNotFound report it even before the
                     // asynchronous delete has finished.
                     markNotFound(AudioCacheService.this, fileName);
 
-                    if(fileName != null && fileName.length() > 0)
+                    if(cacheMaps != null)
                     {
-                        if(cacheMaps != null)
-                        {
-                            cacheMaps.remove(fileName);
-                        }
+                        cacheMaps.remove(fileName);
                     }
 
                     success = true;
@@ -1039,7 +1014,7 @@ public class AudioCacheService extends Service implements CacheController
         return "";
     }
 
-    public final void setProgress2(String fromUri, int progress)
+    public final void setProgress(String fromUri, int progress)
     {
         if(cacheMap != null)
         {
@@ -1165,7 +1140,7 @@ public class AudioCacheService extends Service implements CacheController
      * Returns true whenever the URI is cached and the network is available, even if the path is
      * empty and nothing is deleted. A file already gone only has its flag and status reset.
      */
-    public final boolean deleteCache(String fromUri)
+    public final boolean deleteCache(final String fromUri)
     {
         if(cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkChecker.isNetworkAvailable() && cacheMap.isCached(fromUri))
         {
@@ -1177,10 +1152,6 @@ public class AudioCacheService extends Service implements CacheController
 
                 if(file.exists())
                 {
-
-                    final String fileName = fromUri;
-
-
                     // Runs after the delete finishes and uses whatever map is current at that
                     // moment.
                     DeleteFileTask deleteTask = new DeleteFileTask(new DeleteFileTask.DeleteCallback()
@@ -1190,19 +1161,19 @@ public class AudioCacheService extends Service implements CacheController
                         {
                             if(success)
                             {
-                                cacheMap.setFlag(fileName, false);
-                                cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                                cacheMap.setFlag(fromUri, false);
+                                cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 
-                                broadcastDeleted(fileName, path);
+                                broadcastDeleted(fromUri, path);
                             }
                             else
                             {
-                                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     });
 
-                    deleteTask.execute(new String[]{path});
+                    deleteTask.execute(path);
                 }
                 else
                 {
@@ -1341,8 +1312,7 @@ public class AudioCacheService extends Service implements CacheController
 
     final void saveFile(String fileName)
     {
-        final AudioCacheMap cache = cacheMap;
-        startSaving(fileName, cache);
+        startSaving(fileName, cacheMap);
     }
 
     /**
@@ -1382,7 +1352,6 @@ public class AudioCacheService extends Service implements CacheController
     {
         if(hasUnsavedChanges())
         {
-            long millis = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
