@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -32,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -63,7 +63,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 	private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
 
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionGroup = -1;
+	private int pendingPermissionTrack = -1;
 
 	private int toolbarColor;
 
@@ -132,7 +132,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean timeVisible = false;
 
-	private CacheController adHolder;
+	private CacheController cacheController;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -208,31 +208,28 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
-			final AudioCacheService c = audioCacheService;
-			if ("audio_cache.dat".length() > 0) {
-				if (c.cacheMap != null) {
-					if (!"audio_cache.dat".equals(c.currentFileName)) {
-						if (c.currentFileName == null || c.currentFileName.length() <= 0) {
-							c.selectCache("audio_cache.dat", true);
-						} else {
-							AudioCacheService.registerCache(c.currentFileName, c.cacheMap);
-							c.saveFile(c.currentFileName);
-							c.selectCache("audio_cache.dat", false);
-						}
+			final AudioCacheService cacheService = audioCacheService;
+			if (cacheService.cacheMap != null) {
+				if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+					if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+						cacheService.selectCache("audio_cache.dat", true);
+					} else {
+						AudioCacheService.registerCache(cacheService.currentFileName, cacheService.cacheMap);
+						cacheService.saveFile(cacheService.currentFileName);
+						cacheService.selectCache("audio_cache.dat", false);
 					}
-				} else {
-					c.selectCache("audio_cache.dat", false);
 				}
+			} else {
+				cacheService.selectCache("audio_cache.dat", false);
 			}
 
-			final AudioCacheService ac = audioCacheService;
 			// A per-activity cache file, if present and not already current, is sent to
 			// AudioCacheLoader with MERGE_AND_DELETE set.
-			if ("Audio20789_cache.dat".length() > 0 && !AudioCacheService.isNotFound(ac, "Audio20789_cache.dat") && !"Audio20789_cache.dat".equals(ac.currentFileName)) {
-				final Intent getCacheIntent = new Intent(ac, AudioCacheLoader.class);
+			if (!AudioCacheService.isNotFound(cacheService, "Audio20789_cache.dat") && !"Audio20789_cache.dat".equals(cacheService.currentFileName)) {
+				final Intent getCacheIntent = new Intent(cacheService, AudioCacheLoader.class);
 				getCacheIntent.putExtra("com.mivorio.dev230101.app214458.extra.FILENAME", "Audio20789_cache.dat");
 				getCacheIntent.putExtra("com.mivorio.dev230101.app214458.extra.MERGE_AND_DELETE", true);
-				ac.startService(getCacheIntent);
+				cacheService.startService(getCacheIntent);
 			}
 			refreshCacheStatus();
 		}
@@ -240,7 +237,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			adHolder = null;
+			cacheController = null;
 			refreshCacheStatus();
 		}
 	};
@@ -292,7 +289,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 
 		setToolbarTitle(R.string.Audio20789_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -351,9 +348,8 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours, the largest age of a stored playlist this request
-				// accepts.
-				loadPlaylist(!showingTrackInfo && !needPendingTrackInfo ? 86400000L : 0L);
+				// 24 hours is the largest age of a stored playlist this request accepts.
+				loadPlaylist(!showingTrackInfo && !needPendingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				final Playlist.Builder builder = new Playlist.Builder(this);
 				builder.name = "Audio20789/playlist_0";
@@ -461,7 +457,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 		// are hidden when the field is null or empty.
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				final TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
 							: getString(R.string.track_has_no_title));
@@ -469,7 +465,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 
 				final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -495,7 +491,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 
 				final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				final View albumLine = trackInfoView.findViewById(R.id.album_line);
-				final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				final TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -521,7 +517,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 
 				final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				final View yearLine = trackInfoView.findViewById(R.id.year_line);
-				final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				final TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -547,7 +543,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 
 				final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -573,7 +569,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 
 				final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -584,7 +580,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted because the text is not laid out yet, so an immediate
 							// scrollTo would be clamped.
@@ -630,7 +626,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 							}
 						});
 						pendingTask = statsTask;
-						statsTask.execute(new String[]{item.uri});
+						statsTask.execute(item.uri);
 						return;
 					}
 					showStreamTrackInfo(item, ShoutcastStatus.empty());
@@ -673,7 +669,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 						// An asset path is the folder prefix plus the URI. For example, folder
 						// "sounds" and URI "a.mp3" give "sounds/a.mp3".
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -701,7 +697,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 				}
 				final FileTagTask fileTask = new FileTagTask(tagListener);
 				pendingTask = fileTask;
-				fileTask.execute(new String[]{item.uri});
+				fileTask.execute(item.uri);
 				return;
 			}
 			// With nothing to fetch, the spinner is just dismissed.
@@ -725,10 +721,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 			MenuItem menuItem = menu.findItem(R.id.share);
 			if (menuItem != null) {
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (menuItem != null) {
-					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					menuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				menuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -856,12 +849,10 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 						} else {
-							final Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-							toast.show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						final Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (shareIntent != null) {
@@ -904,9 +895,9 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 
 						// Lets the service reload this playlist from "Audio20789_playlist.json"
 						// when it plays the finished download.
-						final Intent plIntent = Audio20789_PlaylistManager.createLoadIntent(this, "Audio20789_playlist.json");
+						final Intent playlistLoadIntent = Audio20789_PlaylistManager.createLoadIntent(this, "Audio20789_playlist.json");
 						contentIntent.putExtra("com.mivorio.dev230101.app214458.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, NotificationIds.next(), plIntent, 0));
+								PendingIntent.getService(this, NotificationIds.next(), playlistLoadIntent, 0));
 						final PendingIntent contentAction = PendingIntent.getService(this, requestCode, contentIntent, 0);
 
 						if (contentAction != null) {
@@ -915,11 +906,11 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, true, contentAction);
 							} else {
-								final Intent intent2 = new Intent("com.mivorio.dev230101.app214458.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.mivorio.dev230101.app214458.extra.FROM_URI", audioItem.uri);
-								intent2.putExtra("com.mivorio.dev230101.app214458.extra.AUTOPLAY", true);
-								intent2.putExtra("com.mivorio.dev230101.app214458.extra.AUTOPLAY_INTENT", contentAction);
-								startService(intent2);
+								final Intent downloadIntent = new Intent("com.mivorio.dev230101.app214458.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.mivorio.dev230101.app214458.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.mivorio.dev230101.app214458.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.mivorio.dev230101.app214458.extra.AUTOPLAY_INTENT", contentAction);
+								startService(downloadIntent);
 							}
 
 							getAnalyticsEventName();
@@ -956,13 +947,13 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 					break;
 				}
 
-				final AudioItem audioItem2 = playlist.getItem(id);
-				if (audioItem2 == null) {
+				final AudioItem cancelItem = playlist.getItem(id);
+				if (cancelItem == null) {
 					break;
 				}
 
 				final AudioCacheService cacheService = audioCacheService;
-				final String downloadUri = audioItem2.uri;
+				final String downloadUri = cancelItem.uri;
 				if (cacheService.cacheMap != null && downloadUri != null && downloadUri.length() > 0) {
 					final CacheItem.Status downloadStatus = cacheService.cacheMap.getStatus(downloadUri);
 					// Only a queued or running download can be cancelled.
@@ -988,10 +979,9 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean isSelected = false;
 					// Pause and stop act only if this row is the track the service is currently on
 					// in this playlist.
-					isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id) ? true : false;
+					final boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (isSelected) {
 						audioService.playerType = 1;
 						audioService.setContinuousPlayback(false);
@@ -1003,8 +993,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isSelected = false;
-					isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id) ? true : false;
+					final boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (isSelected) {
 						audioService.playerType = 1;
 						audioService.setContinuousPlayback(false);
@@ -1016,8 +1005,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean isSelected = false;
-					isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id) ? true : false;
+					final boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
 					boolean listItemChanged = false;
 					// Resetting the selected track also resets the player. The cache entry is
@@ -1049,16 +1037,16 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 					break;
 				}
 
-				final AudioItem audioItem3 = playlist.getItem(id);
-				if (audioItem3 == null) {
+				final AudioItem deleteItem = playlist.getItem(id);
+				if (deleteItem == null) {
 					break;
 				}
 
 				if (audioCacheService != null) {
-					audioCacheService.deleteCache(audioItem3.uri);
+					audioCacheService.deleteCache(deleteItem.uri);
 				} else {
 					final Intent removeIntent = new Intent("com.mivorio.dev230101.app214458.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					removeIntent.putExtra("com.mivorio.dev230101.app214458.extra.FROM_URI", audioItem3.uri);
+					removeIntent.putExtra("com.mivorio.dev230101.app214458.extra.FROM_URI", deleteItem.uri);
 					startService(removeIntent);
 				}
 				break;
@@ -1076,7 +1064,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void requestRingtonePermission(int requestCode, int id) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionGroup = id;
+		pendingPermissionTrack = id;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
@@ -1099,7 +1087,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingPermissionRequest = -1;
-										pendingPermissionGroup = -1;
+										pendingPermissionTrack = -1;
 										break;
 								}
 
@@ -1109,7 +1097,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingPermissionGroup = -1;
+								pendingPermissionTrack = -1;
 							}
 						});
 				return;
@@ -1136,7 +1124,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		pendingPermissionRequest = -1;
-		pendingPermissionGroup = -1;
+		pendingPermissionTrack = -1;
 
 	}
 
@@ -1146,7 +1134,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void requestWriteSettingsPermission(int request, int id) {
 		pendingPermissionRequest = request;
-		pendingPermissionGroup = id;
+		pendingPermissionTrack = id;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -1163,7 +1151,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionGroup = -1;
+								pendingPermissionTrack = -1;
 								break;
 						}
 
@@ -1173,7 +1161,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionGroup = -1;
+						pendingPermissionTrack = -1;
 					}
 				});
 	}
@@ -1192,14 +1180,13 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 		// Continues to the storage step only if the user granted access and a request is still
 		// pending. Otherwise the pending request is dropped.
 		if (requestCode == 50) {
-			boolean canWriteSettings = canWriteSettings();
-			if (canWriteSettings) {
-				if (pendingPermissionRequest != -1 && pendingPermissionGroup != -1) {
-					requestRingtonePermission(pendingPermissionRequest, pendingPermissionGroup);
+			if (canWriteSettings()) {
+				if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+					requestRingtonePermission(pendingPermissionRequest, pendingPermissionTrack);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionGroup = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 
@@ -1226,24 +1213,24 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// pendingPermissionGroup holds the track index saved when the request began. The pending
+		// pendingPermissionTrack holds the track index saved when the request began. The pending
 		// pair is cleared whatever the result.
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionGroup, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionGroup, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionGroup, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1253,7 +1240,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		pendingPermissionRequest = -1;
-		pendingPermissionGroup = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	/**
@@ -1326,13 +1313,13 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 					.append(getString(status.streamStatus != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(lineSeparator)
+							status.currentListeners, status.uniqueListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(status.peakListeners))).append(lineSeparator)
+							status.peakListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(status.maxListeners))).append(lineSeparator)
+							status.maxListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(status.bitrate))).toString();
+							status.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
 			shoutcastText = "";
@@ -1408,7 +1395,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1629,11 +1616,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 			boolean sameAudioPlaylist;
 			if (autoPlayTrack >= 0) {
 				sameAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !sameAudioPlaylist)) {
-					startPlaying = true;
-				} else {
-					startPlaying = false;
-				}
+				startPlaying = audioService.isStopped() || (audioService.isPaused() && !sameAudioPlaylist);
 				if (startPlaying) {
 					playTrack(autoPlayTrack);
 				}
@@ -1641,11 +1624,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 			} else if (needsAutoStart) {
 				sameAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !sameAudioPlaylist)) {
-					startPlaying = true;
-				} else {
-					startPlaying = false;
-				}
+				startPlaying = audioService.isStopped() || (audioService.isPaused() && !sameAudioPlaylist);
 				if (startPlaying) {
 					playTrack(0);
 				}
@@ -1790,7 +1769,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1830,9 +1809,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
 		if (setRingtoneReceiver == null) {
@@ -1841,9 +1818,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
 		}
 
 		if (playlistManagerReceiver == null) {
@@ -1855,9 +1830,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 		}
 	}
 
@@ -1917,11 +1890,11 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
-			final View view7 = trackInfoView.findViewById(R.id.scrollview);
-			if (view7 != null) {
+			final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
 				// The live scroll offset is captured so the reopened dialog returns to the same
 				// place.
-				trackInfoScrollY = view7.getScrollY();
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -2030,7 +2003,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null) {
@@ -2047,7 +2020,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
@@ -2081,39 +2054,33 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void setAsSound(int index, int soundType) {
 		if (!isExternalStorageMounted()) {
-			final Toast toast = Toast.makeText(this,
+			Toast.makeText(this,
 					getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
-					Toast.LENGTH_LONG);
-			toast.show();
+					Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		if (playlist == null) {
-			final Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		AudioItem audioItem = null;
-		boolean indexValid = playlist.isValidIndex(index);
-		if (indexValid) {
+		if (playlist.isValidIndex(index)) {
 			audioItem = playlist.getItem(index);
 		}
 		if (audioItem == null) {
-			final Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		if (audioItem.type.isLiveStream()) {
-			final Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
-			final Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -2423,10 +2390,10 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 
 		final SharedPreferences p = getSharedPreferences("com.mivorio.dev230101.app214458.SoundBoardActivity", MODE_PRIVATE);
 		if (p != null) {
-			final SharedPreferences.Editor e = p.edit();
-			if (e != null) {
-				e.putString("REPEAT_MODE", repeatMode.name());
-				e.commit();
+			final SharedPreferences.Editor editor = p.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", repeatMode.name());
+				editor.commit();
 			}
 		}
 
@@ -2648,8 +2615,6 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				final AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			return changed;
