@@ -5,10 +5,9 @@ package com.mivorio.dev230101.app214458;
  */
 final class MergeDeleteCallback implements DeleteFileTask.DeleteCallback
 {
-    MergeDeleteCallback(AudioCacheService _service, String _path) {
-        super();
-        service = _service;
-        path = _path;
+    MergeDeleteCallback(AudioCacheService service, String path) {
+        this.service = service;
+        this.path = path;
     }
 
 

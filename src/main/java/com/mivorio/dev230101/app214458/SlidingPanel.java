@@ -18,7 +18,6 @@ public class SlidingPanel extends LinearLayout {
 
 	private Animation fadeAnimation = null;
 	private int duration = 300;
-    private static final int instance_state = 0;
 	private boolean expanded = false;
 	
 	public SlidingPanel(Context context, AttributeSet attrs) {
@@ -26,8 +25,8 @@ public class SlidingPanel extends LinearLayout {
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		
-		// Reads index 0 of the SlidingPanel styleable; 300 is used when the attribute is absent.
-		duration = a.getInt(instance_state, 300);
+		// Reads the SlidingPanel duration attribute; 300 is used when it is absent.
+		duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 		
 		// The TypedArray must be recycled after reading and is not touched afterwards.
 		a.recycle();
