@@ -41,7 +41,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -384,7 +383,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBannerAd(this, findViewById(R.id.contentAdLayout));
 
 		// Recorded so onPause can tell a rotation from leaving the screen.
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -639,25 +638,23 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 					public void onTagsLoaded(final AudioItem tags) {
 						pendingTask = null;
 						pendingItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									// An empty tag title falls back to the playlist title. Null
-									// tags leave album, artist and year empty.
-									trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title : item.title;
-									trackInfoAlbum = tags != null ? tags.album : "";
-									trackInfoArtist = tags != null ? tags.artist : "";
-									trackInfoYear = tags != null ? tags.year : "";
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								removeDialog(3);
+								// An empty tag title falls back to the playlist title. Null
+								// tags leave album, artist and year empty.
+								trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title : item.title;
+								trackInfoAlbum = tags != null ? tags.album : "";
+								trackInfoArtist = tags != null ? tags.artist : "";
+								trackInfoYear = tags != null ? tags.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
+							}
+						});
 					}
 				};
 				if (item.isAsset()) {
@@ -675,23 +672,21 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 						e.printStackTrace();
 						pendingTask = null;
 						pendingItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									trackInfoTitle = item.title;
-									trackInfoAlbum = "";
-									trackInfoArtist = "";
-									trackInfoYear = "";
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								removeDialog(3);
+								trackInfoTitle = item.title;
+								trackInfoAlbum = "";
+								trackInfoArtist = "";
+								trackInfoYear = "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
+							}
+						});
 						return;
 					}
 				}
@@ -701,14 +696,12 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			// With nothing to fetch, the spinner is just dismissed.
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
-			}
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					removeDialog(3);
+				}
+			});
 		}
 	}
 
@@ -880,14 +873,11 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 						// PendingIntents from matching each other or older ones. With flags 0, a
 						// matching PendingIntent would keep its old extras.
 						final int requestCode = NotificationIds.next();
-						final Playlist currentPlaylist = playlist;
 						final String audioItemTitle = audioItem.title;
 						final Intent contentIntent = new Intent("com.mivorio.dev230101.app214458.audio.action.PLAY", null, this, AudioService.class);
 						contentIntent.putExtra("com.mivorio.dev230101.app214458.extra.TRACK_INDEX", id);
 						contentIntent.putExtra("com.mivorio.dev230101.app214458.extra.PLAYER_TYPE", 1);
-						if (currentPlaylist != null) {
-							contentIntent.putExtra("com.mivorio.dev230101.app214458.extra.PLAYLIST_ID", currentPlaylist.id);
-						}
+						contentIntent.putExtra("com.mivorio.dev230101.app214458.extra.PLAYLIST_ID", playlist.id);
 						contentIntent.putExtra("com.mivorio.dev230101.app214458.extra.PLAYLIST_MANAGER_PREFIX", Audio20789_PlaylistManager.getPrefix());
 						if (audioItemTitle != null && !audioItemTitle.isEmpty()) {
 							contentIntent.putExtra("com.mivorio.dev230101.app214458.extra.TITLE", audioItemTitle);
@@ -1335,19 +1325,17 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 	private void showStreamTrackInfo(final AudioItem item, final ShoutcastStatus status) {
 		pendingTask = null;
 		pendingItem = null;
-		if (handler != null) {
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					removeDialog(3);
-					fillStreamTrackInfo(item, status);
-					trackInfoScrollY = 0;
-					showingTrackInfo = true;
-					showDialog(2);
-					shouldFetchStats(item.uri);
-				}
-			});
-		}
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				removeDialog(3);
+				fillStreamTrackInfo(item, status);
+				trackInfoScrollY = 0;
+				showingTrackInfo = true;
+				showDialog(2);
+				shouldFetchStats(item.uri);
+			}
+		});
 	}
 
 	/**
@@ -1422,7 +1410,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 			// The field-by-field comparison checks the activity's own playlist, not p. Every
 			// caller in this class assigns p to playlist first.
 			if (own != currentPlaylist) {
-				if (own instanceof Playlist) {
+				if (own != null) {
 					playlistEquals = ObjectUtil.equals(currentPlaylist.ordering, own.ordering)
 							&& ObjectUtil.equals(currentPlaylist.id, own.id)
 							&& ObjectUtil.equals(currentPlaylist.sourceUrl, own.sourceUrl)
@@ -1454,7 +1442,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							find:
 							{
-								if (p.items != null && currentItem != null) {
+								if (p.items != null) {
 									final int playlistSize = p.items.size();
 									for (selectedIndex = 0; selectedIndex < playlistSize; selectedIndex++) {
 										if (currentItem.equals(p.items.get(selectedIndex))) {
@@ -1603,10 +1591,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 		if (adapter == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
 		} else {
-			PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-			if (playlistAdapter != null) {
-				playlistAdapter.setPlaylist(playlist);
-			}
+			((PlaylistAdapter) adapter).setPlaylist(playlist);
 		}
 
 		restoreScrollPosition();
@@ -1997,7 +1982,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBannerAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	private void setTrackTitle(String text) {
@@ -2119,7 +2104,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 
 			default:
 				// Only the three RingtoneManager types used in this class are accepted.
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return getString(nameId);
 	}
@@ -2402,10 +2387,8 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 			if (toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
-			if (toast != null) {
-				toast.setText(message);
-				toast.show();
-			}
+			toast.setText(message);
+			toast.show();
 		}
 	}
 
@@ -2529,7 +2512,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 
 						final String uri = item.uri;
 						final boolean sameUri = currentItem != null && item.uri != null && currentItem.uri != null
-								? AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri)) : false;
+								&& AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
 						if (activity.audioCacheService.hasItem(uri)) {
 							final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.cached) {
