@@ -155,10 +155,10 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 
-			final Playlist p = audioService.getPlaylist();
-			if (p != null && p.size() != 0) {
-				if (playlist.isSamePlaylist(p)) {
-					playlist = p;
+			final Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null && servicePlaylist.size() != 0) {
+				if (playlist.isSamePlaylist(servicePlaylist)) {
+					playlist = servicePlaylist;
 
 					audioService.playerType = 1;
 					audioService.setContinuousPlayback(refreshCacheStatus());
@@ -166,7 +166,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(p);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 			} else {
@@ -353,11 +353,11 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 				final Playlist.Builder builder = new Playlist.Builder(this);
 				builder.name = "Audio20789/playlist_0";
 				builder.source = Playlist.Builder.Source.ARRAY_RESOURCES;
-				final Resources r = getResources();
-				builder.setTracks(r.getStringArray(R.array.Audio20789_track_files),
-						r.getStringArray(R.array.Audio20789_track_titles),
-						r.getStringArray(R.array.Audio20789_track_descriptions),
-						r.getStringArray(R.array.Audio20789_track_types));
+				final Resources resources = getResources();
+				builder.setTracks(resources.getStringArray(R.array.Audio20789_track_files),
+						resources.getStringArray(R.array.Audio20789_track_titles),
+						resources.getStringArray(R.array.Audio20789_track_descriptions),
+						resources.getStringArray(R.array.Audio20789_track_types));
 				builder.ordering = Playlist.Ordering.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
@@ -1498,14 +1498,14 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context ctxt, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			refreshCacheStatus();
 		}
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context ctxt, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev230101.app214458.Audio20789.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, because afterwards the comparison would
@@ -1513,9 +1513,9 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 				boolean updatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-				Playlist p = Audio20789_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist loadedPlaylist = Audio20789_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					// The loaded playlist carries its saved modes. The user's current repeat and
 					// shuffle choices are reapplied over them.
 					playlist.repeatMode = currentRepeatMode;
@@ -1539,9 +1539,9 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 				boolean sameAudioPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-				Playlist p = Audio20789_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist expandedPlaylist = Audio20789_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = currentRepeatMode;
 					playlist.shuffleMode = currentShuffleMode;
 					syncServicePlaylist(playlist);
@@ -1660,9 +1660,9 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 	private Playlist.RepeatMode loadRepeatMode() {
 		// The same preference file and key are written by setRepeatMode. valueOf throws if the
 		// stored name is not a RepeatMode.
-		final SharedPreferences p = getSharedPreferences("com.mivorio.dev230101.app214458.SoundBoardActivity", MODE_PRIVATE);
-		return p != null
-				? Playlist.RepeatMode.valueOf(p.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+		final SharedPreferences preferences = getSharedPreferences("com.mivorio.dev230101.app214458.SoundBoardActivity", MODE_PRIVATE);
+		return preferences != null
+				? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
 	}
 
 	private void restoreScrollPosition() {
@@ -1677,19 +1677,19 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void saveScrollPosition() {
-		int offset = 0;
+		int listIndex = 0;
 		final int scrollToPosition;
 
 		if (layoutManager != null) {
 			scrollToPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// RecyclerView.NO_POSITION is stored as 0, so an empty or unmeasured list restores to
 			// the top.
-			offset = scrollToPosition == RecyclerView.NO_POSITION ? 0 : scrollToPosition;
-			final SharedPreferences sp = getPreferences(MODE_PRIVATE);
-			if (sp != null) {
-				final SharedPreferences.Editor editor = sp.edit();
+			listIndex = scrollToPosition == RecyclerView.NO_POSITION ? 0 : scrollToPosition;
+			final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+			if (preferences != null) {
+				final SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", offset);
+					editor.putInt("listIndex", listIndex);
 					// commit() writes synchronously, so the position is stored before the activity
 					// goes further into the background.
 					editor.commit();
@@ -2373,9 +2373,9 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 			playlist.repeatMode = repeatMode;
 		}
 
-		final SharedPreferences p = getSharedPreferences("com.mivorio.dev230101.app214458.SoundBoardActivity", MODE_PRIVATE);
-		if (p != null) {
-			final SharedPreferences.Editor editor = p.edit();
+		final SharedPreferences preferences = getSharedPreferences("com.mivorio.dev230101.app214458.SoundBoardActivity", MODE_PRIVATE);
+		if (preferences != null) {
+			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
 				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
@@ -2394,7 +2394,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context ctxt, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
 			// Broadcasts about another playlist are ignored.

@@ -272,8 +272,8 @@ public class Audio20789_PlaylistManager extends IntentService {
                     } else if (playlistLoader != null && playlistLoader.isCancelled()) {
                         cancelled = true;
                     } else {
-                        final Playlist.Expander exp = playlistExpander;
-                        if (exp != null && exp.isCancelled()) {
+                        final Playlist.Expander expander = playlistExpander;
+                        if (expander != null && expander.isCancelled()) {
                             cancelled = true;
                         }
                     }
@@ -328,26 +328,26 @@ public class Audio20789_PlaylistManager extends IntentService {
                     } else {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            final Playlist.Expander pe = playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
+                            final Playlist.Expander expander = playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypesStrings = resources.getStringArray(trackTypesResId);
                             // The expanded playlist keeps the source playlist's settings,
                             // flags, style and metadata.
-                            pe.settings = playlist.settings;
-                            pe.flags = playlist.flags;
-                            pe.style = playlist.style;
-                            pe.metadata = playlist.metadata;
-                            expandedPlaylist = pe.addTracks(files, titles, descriptions, trackTypesStrings).build();
+                            expander.settings = playlist.settings;
+                            expander.flags = playlist.flags;
+                            expander.style = playlist.style;
+                            expander.metadata = playlist.metadata;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypesStrings).build();
                         }
                     }
-                    final Playlist.Expander exp = playlistExpander;
+                    final Playlist.Expander expander = playlistExpander;
                     // A cancel that arrives during expansion takes precedence over a built
                     // playlist.
                     if (status == PlaylistStatus.CANCELLED_EXPANDING) {
                         // A cancel seen before expanding was reported above.
-                    } else if (exp != null && exp.isCancelled()) {
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {

@@ -145,9 +145,9 @@ public class SoundboardService extends AudioService {
 			if(intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
 				// On audio becoming noisy, a pause intent is dispatched straight to onStartCommand
 				// rather than sent through the system.
-				Intent svc = new Intent(getPauseAction(), null, context, AudioService.class);
-				svc.putExtra("com.mivorio.dev230101.app214458.extra.IGNORE_PAUSE_IF_STOPPED", true);
-				onStartCommand(svc, 0, 0);
+				Intent pauseIntent = new Intent(getPauseAction(), null, context, AudioService.class);
+				pauseIntent.putExtra("com.mivorio.dev230101.app214458.extra.IGNORE_PAUSE_IF_STOPPED", true);
+				onStartCommand(pauseIntent, 0, 0);
 			}
         }
     };
