@@ -271,7 +271,7 @@ public class Audio20789 extends MivorioActivity implements View.OnClickListener,
 					setCurrentTimeText("0:00");
 				}
 				if (audioService.isPlaying()) {
-					seekBar.postDelayed(Audio20789.this.progressUpdater, 1000L);
+					seekBar.postDelayed(Audio20789.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 				return;
 			}
